@@ -241,19 +241,14 @@ public abstract class AbstractPortletPreferences
    }
 
    /**
-    * Lists entity keys only; keys held only in the defaults are left out. The iterator is created
-    * in hasMoreElements, so that must be called before nextElement.
+    * Lists entity keys only; keys held only in the defaults are left out.
     */
    public Enumeration getNames()
    {
       return new Enumeration () {
-          Iterator iterator=null;
+          Iterator iterator= entityPreferences.keySet ().iterator ();
           public boolean hasMoreElements ()
           {
-              if(iterator==null)
-              {
-                  iterator= entityPreferences.keySet ().iterator ();
-              }
               return iterator.hasNext ();
           }
 
@@ -265,8 +260,8 @@ public abstract class AbstractPortletPreferences
    }
 
    /**
-    * Does nothing when the key has no entity entry. The default Preference object itself is put
-    * into entityPreferences, not a copy, so both maps then share it.
+    * Does nothing when the key has no entity entry. A copy of the default is put into
+    * entityPreferences, so later changes leave the default as it was.
     */
    public void reset(String key) throws UnmodifiableException
    {
@@ -283,7 +278,7 @@ public abstract class AbstractPortletPreferences
          else if(_defaultPreferences.get (key)!=null) 
          {
             if(debug.ON) debug.out ("Replacing with default for key "+ key);
-            entityPreferences.put (key,_defaultPreferences.get (key));
+            entityPreferences.put (key,((Preference) _defaultPreferences.get (key)).clone ());
          }
          else
          {

@@ -147,12 +147,12 @@ public class PreferencePersistenceDelegate
             httpRequest.setAttribute(PROPAGATE, Boolean.valueOf(propagate));
             httpRequest.setAttribute(FORCE_SUCCESSOR_CREATE, Boolean.valueOf(forceSuccessorCreate));
             httpRequest.setAttribute(VISITOR_MODE, Boolean.valueOf(visitorMode) );
+            httpRequest.removeAttribute(NEW_ID);
         }
         // The store always receives the original id. A new id comes back only through the NEW_ID
         // attribute.
         delegate.store(newId, preferences, httpRequest);
-        // NEW_ID is never cleared here, so a value left on the request by an earlier store is
-        // returned as well.
+        // NEW_ID is cleared before the store, so only a value that this store set is returned.
         if (null != httpRequest &&
                 null != httpRequest.getAttribute(NEW_ID))
         {
