@@ -19,6 +19,29 @@ class PreferencePersistenceDelegateTest
    private final Map defaults = new HashMap();
 
    @Test
+   void loadsCopiesOfTheStoredOrTheDefaultsAndTheRemoteStoreWhenAsked() throws Exception
+   {
+      TestStore store = TestStore.named(request);
+      put(defaults, "a", "d", true);
+      Map loaded = delegate.getPreferences(id, request, defaults);
+      assertEquals(defaults, loaded);
+      ((Preference) loaded.get("a")).setSingleValue("x");
+      assertEquals("d", ((Preference) defaults.get("a")).getSingleValue());
+
+      Map stored = new HashMap();
+      put(stored, "b", "s", true);
+      store.stored.put(id, stored);
+      loaded = delegate.getPreferences(id, request, defaults);
+      assertEquals(stored, loaded);
+      assertNotSame(stored.get("b"), loaded.get("b"));
+      assertEquals(defaults, delegate.getPreferences(id, request, defaults, Boolean.TRUE));
+
+      PortletPreferencesId notCustomized = new PortletPreferencesId("portlet", -1);
+      store.stored.put(notCustomized, stored);
+      assertEquals(stored, delegate.getPreferences(notCustomized, request, defaults, Boolean.TRUE));
+   }
+
+   @Test
    void eachStoreFormSetsItsOptionsAndAnswersTheNewIdOfThisStoreOnly() throws Exception
    {
       TestStore store = TestStore.named(request);
@@ -38,5 +61,34 @@ class PreferencePersistenceDelegateTest
       assertEquals(propagate, request.getAttribute(PreferencePersistenceDelegate.PROPAGATE));
       assertEquals(forceSuccessorCreate, request.getAttribute(PreferencePersistenceDelegate.FORCE_SUCCESSOR_CREATE));
       assertEquals(visitorMode, request.getAttribute(PreferencePersistenceDelegate.VISITOR_MODE));
+   }
+
+   @Test
+   void removesAndTellsWhatTheStoreSupports() throws Exception
+   {
+      assertFalse(delegate.supportsPreferences(id, request));
+      assertTrue(delegate.canPropagatePreferences(id, request));
+      TestStore store = TestStore.named(request);
+      store.stored.put(id, defaults);
+      assertTrue(delegate.supportsPreferences(id, request));
+      delegate.removePreferences(id, request);
+      assertFalse(store.stored.containsKey(id));
+   }
+
+   @Test
+   void theStoreNamedOnTheRequestIsKeptAcrossRequests() throws Exception
+   {
+      TestStore.named(request);
+      put(defaults, "a", "d", true);
+      delegate.storePreferences(id, defaults, request, false, false);
+      MockHttpServletRequest next = new MockHttpServletRequest();
+      assertEquals(new HashMap(), delegate.getPreferences(id, next, new HashMap()));
+      next.setAttribute(IPreferenceStore.PREFERENCE_STORE_PROVIDER, TestStore.class.getName());
+      assertEquals(defaults, delegate.getPreferences(id, next, new HashMap()));
+      next.setAttribute(IPreferenceStore.PREFERENCE_STORE_PROVIDER, "java.lang.String");
+      IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> delegate.supportsPreferences(id, next));
+      assertTrue(e.getMessage().contains("java.lang.String"));
+      next.setAttribute(IPreferenceStore.PREFERENCE_STORE_PROVIDER, "no.such.Store");
+      assertThrows(IllegalArgumentException.class, () -> delegate.supportsPreferences(id, next));
    }
 }
