@@ -19,7 +19,7 @@ public class PreferencePersistenceDelegate
     private final static Debug debug = Debug.getInstance(PreferencePersistenceDelegate.class);
 
     /**
-     * Set by Factory. getProvider also caches the remote store on this shared object.
+     * Set by Factory. getProvider caches the remote store on the object that it is called on.
      */
     private static PreferencePersistenceDelegate instance = null;
 
@@ -277,27 +277,25 @@ public class PreferencePersistenceDelegate
             // provider.
             if (isRemote.booleanValue())
             {
-                // Checks this object's field but assigns the shared instance's field; the two
-                // match only when this is the Factory instance. A failed load is logged only under
-                // debug and leaves remoteDelegate null. That null is returned as the provider, and
-                // the load is tried again on the next call.
+                // The remote store is loaded once per object. A failed load throws a
+                // PreferenceStoreException, and the load is tried again on the next call.
                 if (remoteDelegate == null) {
                     try
                     {
-                        instance.remoteDelegate = (IPreferenceStore)
+                        remoteDelegate = (IPreferenceStore)
                                 Class.forName(REMOTE_DELEGATE_CLASS_NAME).newInstance();
                     }
                     catch (ClassNotFoundException cnfe)
                     {
-                        if(debug.ON) debug.out (cnfe);
+                        throwPreferenceStoreException(cnfe);
                     }
                     catch (InstantiationException ie)
                     {
-                        if(debug.ON) debug.out (ie);
+                        throwPreferenceStoreException(ie);
                     }
                     catch (IllegalAccessException iae)
                     {
-                        if(debug.ON) debug.out (iae);
+                        throwPreferenceStoreException(iae);
                     }
                 }
                 delegate = remoteDelegate;
@@ -383,10 +381,10 @@ public class PreferencePersistenceDelegate
          *
          * @param customizationEnabled
          */
-        public static PreferencePersistenceDelegate getInstance(boolean customizationEnabled)
+        public static synchronized PreferencePersistenceDelegate getInstance(boolean customizationEnabled)
         {
             // customizationEnabled matters only while no instance exists; later calls return the
-            // cached one whatever they pass. This check is not synchronized.
+            // cached one whatever they pass.
             if (instance == null)
             {
                 instance = createInstance(customizationEnabled);

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.bea.portlet.prefs.Preference;
 
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -39,6 +44,28 @@ class PreferencePersistenceDelegateTest
       PortletPreferencesId notCustomized = new PortletPreferencesId("portlet", -1);
       store.stored.put(notCustomized, stored);
       assertEquals(stored, delegate.getPreferences(notCustomized, request, defaults, Boolean.TRUE));
+
+      // a delegate whose class loader cannot find the remote store
+      String remote = "com.bea.wsrp.consumer.adapter.customization.RemotePreferencePersistenceDelegate";
+      URL classes = PreferencePersistenceDelegate.class.getProtectionDomain().getCodeSource().getLocation();
+      ClassLoader withoutRemote = new URLClassLoader(new URL[] { classes }, getClass().getClassLoader())
+      {
+         protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+         {
+            if (name.equals(remote))
+               throw new ClassNotFoundException(name);
+            if (!name.startsWith(PreferencePersistenceDelegate.class.getName()))
+               return super.loadClass(name, resolve);
+            Class loaded = findLoadedClass(name);
+            return loaded != null ? loaded : findClass(name);
+         }
+      };
+      Object withoutRemoteDelegate = withoutRemote.loadClass(PreferencePersistenceDelegate.Factory.class.getName())
+            .getMethod("getInstance").invoke(null);
+      InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> withoutRemoteDelegate.getClass()
+            .getMethod("getPreferences", PortletPreferencesId.class, HttpServletRequest.class, Map.class, Boolean.class)
+            .invoke(withoutRemoteDelegate, id, request, defaults, Boolean.TRUE));
+      assertTrue(e.getCause() instanceof PreferenceStoreException, e.getCause().toString());
    }
 
    @Test
